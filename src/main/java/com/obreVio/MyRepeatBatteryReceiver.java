@@ -1,0 +1,109 @@
+package com.obreVio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+/**
+ * Receiver for the repeated battery-full alert; mirrors the low-battery receiver but uses the
+ * "full_cast" and "batterycharge" keys.
+ */
+public class MyRepeatBatteryReceiver extends BroadcastReceiver {
+    private final String LOG_TAG_REPEAT = "TestREPEATBat";
+
+
+    Context context;
+
+
+    PrefenceMySettings prefenceMySettings;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        this.context=context;
+        // The wake lock keeps the CPU awake until playback has started and the next repeat is
+        // scheduled.
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                "AlarmGB");
+        wakeLock.acquire();
+        prefenceMySettings=new PrefenceMySettings(context);
+        Log.d(LOG_TAG_REPEAT, "Срабатывания повтора батарея заряжена");
+
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // Despite its name, this flag reads "full_cast": true means a user-chosen sound URI is
+        // played.
+        boolean discharged_cast = sharedPrefs.getBoolean("full_cast", false);
+        SoondsPlayer soundsPlayer=new SoondsPlayer(context);
+        // Repeat interval for the full-battery alert, 15 when it was never saved.
+        int repeatBatteryFullSettings = sharedPrefs.getInt("repeatBatteryIsFull", 15);
+        String packegeVotes=prefenceMySettings.loadTextString("package");
+        Log.d(LOG_TAG_REPEAT, "repeatBatteryFullSettings "+repeatBatteryFullSettings);
+        Log.d(LOG_TAG_REPEAT, "packegeVotes "+packegeVotes);
+
+        if(discharged_cast){
+            soundsPlayer.startPlay(0,getURISoond("full_cast"));
+        }else {
+            ManagerVotes managerVotes=new ManagerVotes();
+            int idVotes=prefenceMySettings.loadTextL("idVotes");
+            Log.d(LOG_TAG_REPEAT, "idVotes "+idVotes);
+            // onVotePackage is called here for logging and again in the check below, so it runs
+            // twice per broadcast.
+            Log.d(LOG_TAG_REPEAT,"!managerVotes.onVotePackage(packegeVotes, context) "+!managerVotes.onVotePackage(packegeVotes, context));
+                 // An unsaved id (-1), or a voice package that onVotePackage rejects, falls back
+                 // to the bundled voice 0.
+                 if(idVotes==-1||!managerVotes.onVotePackage(packegeVotes,context)){idVotes=0;
+                   Log.d(LOG_TAG_REPEAT, "idVotes == -1");}
+
+            if(idVotes==0){
+                soundsPlayer.startPlay(R.raw.batterycharge,null);
+            }else if (idVotes==1){
+                soundsPlayer.startPlay(R.raw.batterycharge2,null);
+            }else {
+
+                // Ids above 1 load the "batterycharge" raw resource from the external voice
+                // package.
+                soundsPlayer.startPlay(getAlterVotes("batterycharge",packegeVotes,context),null);
+            }
+        }
+
+        Alarm alarm = new Alarm();
+        // The second argument is 2, unlike -2 in the low-battery receiver.
+        alarm.repeatBatteryIsCharged(repeatBatteryFullSettings, 2, 1, context);
+        wakeLock.release();
+
+    }
+
+    /**
+     * A missing key gives a Uri parsed from the text "null".
+     */
+    public Uri getURISoond(String key) {
+        SharedPreferences customSharedPreference;
+        customSharedPreference = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+        String s = customSharedPreference.getString(key, "null");
+        Uri myUri = Uri.parse(s);
+        return myUri;
+    }
+
+    /**
+     * Returns 0 when the package or the raw resource named nameFileVotes cannot be found.
+     */
+    private int getAlterVotes(String nameFileVotes, String packegeVotes, Context context) {
+        int id = 0;
+        Log.d("TestVotes", "packegeVotes: " + packegeVotes);
+        PackageManager mPackageManager = context.getPackageManager();
+        try {
+            Resources res = mPackageManager.getResourcesForApplication(packegeVotes);
+            id = res.getIdentifier(nameFileVotes, "raw", packegeVotes);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return id;
+    }
+}
