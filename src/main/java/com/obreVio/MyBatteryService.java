@@ -297,7 +297,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
                 registerReceiver(myBatteryReceiver, batteryFilter);
             }
         }
-        if (key.equals("repeatBatteryDischar")){
+        if (key.equals("repeatBatteryIsDischarged")){
             prefenceMySettings.saveConnechenBoolean("repeatBatteryDischar", false);
             if (myBatteryReceiver != null) {
                 unregisterReceiver(myBatteryReceiver);
