@@ -77,12 +77,12 @@ public class EnergySavingsService extends Service {
         WifiInfo info = wifi.getConnectionInfo();
         String ssid = info.getSSID();
         String cSummary = String.format("%s", ssid);
-        // String.format turns a null SSID into the text "null", so this compares against that
-        // text.
+        // String.format turns a null SSID (older systems, not connected) into the text "null";
+        // newer systems give UNKNOWN_SSID when not connected.
         boolean t = cSummary.equals("null");
         System.out.println("test" + t);
         Log.d("test", cSummary);
-        if (cSummary.equals("null")) {
+        if (cSummary.equals("null") || cSummary.equals(WifiManager.UNKNOWN_SSID)) {
                     EnableWiFi();
         }
     }

@@ -129,7 +129,8 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
         countPlayRes = 0;
         Uri[] resPlay = new Uri[2];
         String packegeVotes = prefenceMySettings.loadTextString("package");
-        if (packegeVotes.equals(" ")) packegeVotes = context.getApplicationContext().getPackageName();
+        // A missing voice package falls back to the bundled voice, as in swNotufic.
+        if (packegeVotes.equals(" ") || !new ManagerVotes().onVotePackage(packegeVotes, context)) packegeVotes = context.getApplicationContext().getPackageName();
 
         Log.d("timeRepeat", "метод play {");
 

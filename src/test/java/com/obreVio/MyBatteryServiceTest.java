@@ -107,4 +107,42 @@ public class MyBatteryServiceTest {
         assertEquals("До разряда: Осталось более 5 дней", estimate(45, false, 10000));
         assertEquals("До полного заряда: 45 мин.", estimate(61, true, 45));
     }
+
+    @Test
+    public void fullRepeatPlaysAndSetsTheNextUntilOffTheCharger() throws Exception {
+        device.battery(100, true, "ac");
+        assertEquals(15.0, Device.minutesAhead(device.alarmsSet().get(".MyRepeatBatteryReceiver")), 0.1);
+        device.sounds.clear();
+        device.fireAlarms();
+        assertEquals(Collections.singletonList("batterycharge"), device.sounds);
+        assertTrue(device.alarmsSet().containsKey(".MyRepeatBatteryReceiver"));
+        device.battery(99, false, "none");
+        assertTrue(device.alarmsSet().isEmpty());
+    }
+
+    @Test
+    public void lowRepeatPlaysAndSetsTheNextUntilCharging() throws Exception {
+        device.battery(10, false, "none");
+        device.sounds.clear();
+        device.fireAlarms();
+        assertEquals(Collections.singletonList("discharged"), device.sounds);
+        assertEquals(15.0, Device.minutesAhead(device.alarmsSet().get(".MyRepeatBatteryIsDischarged")), 0.1);
+        device.battery(10, true, "usb");
+        assertTrue(device.alarmsSet().isEmpty());
+    }
+
+    @Test
+    public void noRepeatAtIntervalZero() {
+        device.prefs().putInt("repeatBatteryIsFull", 0).putInt("repeatBatteryIsDischarged", 0).commit();
+        device.battery(100, true, "ac");
+        device.battery(5, false, "none");
+        assertTrue(device.alarmsSet().isEmpty());
+    }
+
+    @Test
+    public void changedLowRepeatIntervalSetsTheRepeatAgain() {
+        device.battery(9, false, "none");
+        device.prefs().putInt("repeatBatteryIsDischarged", 5).commit();
+        assertEquals(5.0, Device.minutesAhead(device.alarmsSet().get(".MyRepeatBatteryIsDischarged")), 0.1);
+    }
 }
