@@ -35,6 +35,8 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
     private NotificationManager mNotifyMgr;
     Context context;
     Thread thread;
+    // Set by onDestroy before it interrupts the thread, as an interrupt can be lost during a pass.
+    volatile boolean destroyed;
     /**
      * True while a charge-timing window is open, i.e. a start time is stored in "charTimeStart"
      * and the next level step will measure against it.
@@ -647,7 +649,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
      * cor false the call comes from a level change; with cor true it comes from the periodic
      * thread.
      */
-    private void timeToFulCharge(int level, boolean cor) {
+    private synchronized void timeToFulCharge(int level, boolean cor) {
         // Blanks the discharge estimate so a stale figure is not shown after the direction
         // changes.
         prefenceMySettings.saveTextString("timeStringDicharhed", " ");
@@ -655,19 +657,19 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
         if (thread.getState() == Thread.State.NEW) thread.start();
         // On the first call it only opens a window by storing the start time. The next call
         // measures against that start and closes the window, unless it came from the thread, which
-        // keeps the window open.
+        // neither opens nor closes it.
         if (!chgargedTTime) {
             if (time_charged2 != 0) {
                 time = System.currentTimeMillis() - time_charged2;
 
-                prefenceMySettings.saveLong("charTimeStart", System.currentTimeMillis());
+                if (!cor) prefenceMySettings.saveLong("charTimeStart", System.currentTimeMillis());
             } else {
 
                 prefenceMySettings.saveLong("charTimeStart", System.currentTimeMillis());
             }
             Log.d("testTimeCharged", "System.currentTimeMillis() - " + System.currentTimeMillis());
             Log.d("testTimeCharged", "loadS - " + prefenceMySettings.loadLong("charTimeStart"));
-            chgargedTTime = true;
+            if (!cor) chgargedTTime = true;
         } else {
             time_charged2 = System.currentTimeMillis();
             time = time_charged2 - prefenceMySettings.loadLong("charTimeStart");
@@ -726,9 +728,11 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
             }
 
             try {
+                if (destroyed) return;
                 TimeUnit.SECONDS.sleep(180);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // onDestroy interrupts the thread to stop it.
+                return;
             }
         }
     }
@@ -775,7 +779,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
      * Discharge counterpart of timeToFulCharge: elapsed ms × level / 60000. For example, 120,000
      * ms per step at 50% gives 100 minutes. Here the thread is started when a window opens.
      */
-    private void timeDischarched (int level, boolean cor){
+    private synchronized void timeDischarched (int level, boolean cor){
         // Blanks the charge estimate when discharge timing runs.
         prefenceMySettings.saveTextString("timeString", " ");
         long time = 0;
@@ -784,9 +788,9 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
             if (time_discharged2 != 0) {
                 time = System.currentTimeMillis() - time_discharged2;
                 Log.d("testDishBar","time - " + time);
-                prefenceMySettings.saveLong("disCharTimeStart", System.currentTimeMillis());
+                if (!cor) prefenceMySettings.saveLong("disCharTimeStart", System.currentTimeMillis());
             } else prefenceMySettings.saveLong("disCharTimeStart", System.currentTimeMillis());
-            dischgargedTTime = true;
+            if (!cor) dischgargedTTime = true;
             if (thread.getState() == Thread.State.NEW)thread.start();
         }
         else {
@@ -828,6 +832,9 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
         // The exception is ignored if it is already gone.
         super.onDestroy();
         //останавливаем
+        destroyed = true;
+        thread.interrupt();
+        sp.unregisterOnSharedPreferenceChangeListener(this);
         if (myBatteryReceiver != null) {
             try {
                 unregisterReceiver(myBatteryReceiver);

@@ -41,6 +41,9 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
     static int countPlayRes = 0;
     String timeSS, timeDD;
     boolean NoNotif;
+    // Runs when a clip ends or can't be opened; set once the last clip is done, to stop the fade-in.
+    MediaPlayer.OnCompletionListener completionListener;
+    boolean played;
 
 
     AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
@@ -108,13 +111,13 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
         if (NoNotif) {
             long on = timeCal(timeSS);
             long off = timeCal(timeDD);
-            // If the quiet start is earlier in the day than its end, move it to tomorrow; e.g.
-            // start 23:00 and end 7:00 both fall on today, and sound is allowed only between 7:00
-            // today and 23:00.
+            // If the quiet start is earlier in the day than its end (e.g. 1:00 to 6:00), move it to
+            // tomorrow, so sound is allowed after the end today and before the start today.
             if (on < off) on += 86400000;
-            // Both bounds are built on today's date, so after 23:00 the current time is past "on"
-            // and the night branch is taken.
-            if (System.currentTimeMillis() < on && System.currentTimeMillis() > off) {
+            // Both bounds are built on today's date, so with 23:00 to 7:00 the current time is past
+            // "on" after 23:00 and the night branch is taken.
+            if (System.currentTimeMillis() < on && System.currentTimeMillis() > off
+                    || System.currentTimeMillis() < on - 86400000) {
                 return true;
             }
         } else if (!NoNotif) return true;
@@ -127,6 +130,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
     private void play(int id, Uri uri) {
         // Reset on every call because the counter is static and shared by all instances.
         countPlayRes = 0;
+        played = false;
         Uri[] resPlay = new Uri[2];
         String packegeVotes = prefenceMySettings.loadTextString("package");
         // A missing voice package falls back to the bundled voice, as in swNotufic.
@@ -166,14 +170,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
         if (am.requestAudioFocus(afChangeListener, audioFlow
                 , AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             mp = new MediaPlayer();
-            setPlay(resPlay[0]);
-
-            if (fluentlyVolume) {
-                setPlavVolume(volume);
-
-            }
-
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mp.setOnCompletionListener(completionListener = new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
                     countPlayRes++;
                     Log.d("SoondPlay", "Звук закончил воспр.");
@@ -184,14 +181,24 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
                     if (countPlayRes < 2 && zvukUri != null) {
                         setPlay(resPlay[1]);
                     } else {
-                        // Restores volume and releases focus only once the last clip has finished.
-                        if (typeVolume) am.setStreamVolume(audioFlow, originalVolume, 0);
+                        // Restores volume and releases focus only once the last clip has finished;
+                        // under the lock that the fade-in takes, so it can't raise the volume after.
+                        synchronized (SoondsPlayer.this) {
+                            played = true;
+                            if (typeVolume) am.setStreamVolume(audioFlow, originalVolume, 0);
+                        }
                         am.abandonAudioFocus(afChangeListener);
                         mp.release();
                     }
                 }
             });
-        }
+            setPlay(resPlay[0]);
+
+            if (fluentlyVolume) {
+                setPlavVolume(volume);
+
+            }
+        } else if (typeVolume) am.setStreamVolume(audioFlow, originalVolume, 0);
     }
 
 
@@ -203,9 +210,12 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
 
             public void run() {
                 // Ramps from a third of the target up to one below it, one step every 500 ms; e.g.
-                // target 12 steps 4..11 over about 4 s.
+                // target 12 steps 4..11 over about 4 s, stopping once the last clip is done.
                 for (int i = volume / 3; i < volume; i++) {
-                    am.setStreamVolume(audioFlow, i, 0);
+                    synchronized (SoondsPlayer.this) {
+                        if (played) return;
+                        am.setStreamVolume(audioFlow, i, 0);
+                    }
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -231,6 +241,8 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
             Log.d("timeRepeat", "метод mp.start(); }");
         } catch (IOException e) {
             e.printStackTrace();
+            // A clip that can't be opened counts as played, so the next one plays or all is given back.
+            completionListener.onCompletion(mp);
         }
     }
 

@@ -6,6 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -106,6 +107,29 @@ public class MyBatteryServiceTest {
         assertEquals("До разряда: 1д.1 ч. 0 мин.", estimate(47, false, 1500));
         assertEquals("До разряда: Осталось более 5 дней", estimate(45, false, 10000));
         assertEquals("До полного заряда: 45 мин.", estimate(61, true, 45));
+    }
+
+    MyBatteryService service() {
+        return (MyBatteryService) device.services.get(MyBatteryService.class).get();
+    }
+
+    @Test
+    public void estimateThreadLeavesAClosedStepAsItIs() {
+        device.battery(61, true, "none");
+        device.battery(62, true, "none");
+        service().time_charged2 = System.currentTimeMillis() - 60000; // the step to 63 began a minute ago
+        ReflectionHelpers.callInstanceMethod(service(), "timeToFulCharge",
+                ReflectionHelpers.ClassParameter.from(int.class, 62), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        device.battery(63, true, "none");
+        assertEquals("До полного заряда: 37 мин.", device.my().loadTextString("timeString"));
+    }
+
+    @Test
+    public void destroyStopsTheEstimateThread() throws Exception {
+        device.battery(61, true, "none");
+        device.services.get(MyBatteryService.class).destroy();
+        service().thread.join(5000);
+        assertFalse(service().thread.isAlive());
     }
 
     @Test

@@ -10,13 +10,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,26 +50,40 @@ public class SoondsPlayerTest {
         return m / 60 + ":" + String.format("%02d", m % 60);
     }
 
-    /** Quiet hours from timeSS to timeDD around now (inside) or away from now (outside). */
-    void quietHours(boolean inside) {
+    /** Quiet hours from timeSS to timeDD, in minutes from now. */
+    void quietHours(int from, int to) {
         Calendar c = Calendar.getInstance();
         int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
         device.prefs().putBoolean("NoNotif", true)
-                .putString("timeSS", time(inside ? now - 5 : now + 5))
-                .putString("timeDD", time(inside ? now + 5 : Math.max(now - 5, 0))).commit();
+                .putString("timeSS", time(now + from)).putString("timeDD", time(now + to)).commit();
+    }
+
+    AudioManager audio() {
+        return (AudioManager) device.app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    int volume() {
+        return audio().getStreamVolume(AudioManager.STREAM_NOTIFICATION);
     }
 
     @Test
     public void normalModePlaysOutsideQuietHours() {
-        quietHours(false);
+        quietHours(5, -5);
         repeat(AudioManager.RINGER_MODE_NORMAL);
         assertEquals(Collections.singletonList("discharged"), device.sounds);
         assertFalse(device.notifications().containsKey(3));
     }
 
     @Test
+    public void playsBeforeQuietHoursThatEndLaterTheSameDay() {
+        quietHours(5, 10);
+        repeat(AudioManager.RINGER_MODE_NORMAL);
+        assertEquals(Collections.singletonList("discharged"), device.sounds);
+    }
+
+    @Test
     public void quietHoursPostTheNightNotificationInsteadOfTheVoice() {
-        quietHours(true);
+        quietHours(-5, 5);
         device.prefs().putBoolean("vibroNight", true).commit();
         repeat(AudioManager.RINGER_MODE_NORMAL);
         assertEquals(Collections.emptyList(), device.sounds);
@@ -77,7 +95,7 @@ public class SoondsPlayerTest {
 
     @Test
     public void withoutQuietHoursItPlaysAtAnyTime() {
-        quietHours(true);
+        quietHours(-5, 5);
         device.prefs().putBoolean("NoNotif", false).commit();
         repeat(AudioManager.RINGER_MODE_NORMAL);
         assertEquals(Collections.singletonList("discharged"), device.sounds);
@@ -104,6 +122,35 @@ public class SoondsPlayerTest {
         device.my().saveTextL("ZvukId", 1);
         repeat(AudioManager.RINGER_MODE_NORMAL);
         assertEquals(Arrays.asList("content://settings/system/notification_sound", "discharged"), device.sounds);
+    }
+
+    @Test
+    public void chosenSoundThatCannotBeOpenedGivesWayToTheVoiceAndGivesTheVolumeBack() {
+        device.prefs().putBoolean("fluentlyVolume", false).commit();
+        device.my().saveTextL("ZvukId", 3); // the file pick was cancelled, so no "zvuk" is saved
+        ShadowMediaPlayer.addException(DataSource.toDataSource("null"), new IOException());
+        audio().setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
+        repeat(AudioManager.RINGER_MODE_NORMAL);
+        assertEquals(Collections.singletonList("discharged"), device.sounds);
+        assertEquals(3, volume());
+        assertNotNull(shadowOf(audio()).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void deniedAudioFocusGivesTheVolumeBack() {
+        audio().setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
+        shadowOf(audio()).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        repeat(AudioManager.RINGER_MODE_NORMAL);
+        assertEquals(Collections.emptyList(), device.sounds);
+        assertEquals(3, volume());
+    }
+
+    @Test
+    public void fadeInStopsWhenAShortClipHasEnded() throws Exception {
+        audio().setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
+        repeat(AudioManager.RINGER_MODE_NORMAL);
+        Thread.sleep(1200);
+        assertEquals(3, volume());
     }
 
     @Test

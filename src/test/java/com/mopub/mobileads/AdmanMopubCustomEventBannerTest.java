@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import ru.pelraro.android.adman.Adman;
+import ru.pelraro.android.adman.AdmanListener;
 import ru.pelraro.android.adman.mediation.AdmanMopubCustomEventBanner;
 
 import static org.junit.Assert.assertEquals;
@@ -61,6 +62,7 @@ public class AdmanMopubCustomEventBannerTest {
         banner.performClick();
         adapter.onInvalidate();
         banner.performClick();
+        ((AdmanListener) ReflectionHelpers.getField(adapter, "admanListener")).onLoadComplete(); // late
         assertEquals(Arrays.asList("loaded", "clicked", "leave"), calls);
     }
 

@@ -62,9 +62,9 @@ public class AdmanMopubCustomEventBanner extends CustomEventBanner {
         @Override
         public void onLoadComplete() {
             // Starts showing the same format that config registered before the banner is handed to
-            // MoPub.
-            adman.start("standard_320x50");
+            // MoPub; after onInvalidate both are gone and the callback is dropped.
             if (bannerListener != null) {
+                adman.start("standard_320x50");
                 bannerListener.onBannerLoaded(adman);
             }
         }
