@@ -41,8 +41,9 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
     static int countPlayRes = 0;
     String timeSS, timeDD;
     boolean NoNotif;
-    // Runs when a clip ends or can't be opened; set once the last clip is done, to stop the fade-in.
+    // Runs when a clip ends or can't be opened.
     MediaPlayer.OnCompletionListener completionListener;
+    // Set once the last clip is done, to stop the fade-in.
     boolean played;
 
 
