@@ -72,7 +72,7 @@ public class EnergySavingsService extends Service {
     };
 
     // Turns Wi-Fi off when no network is connected.
-    public void wiFiM() {
+    public void disableWiFiIfNotConnected() {
         WifiManager wifi = (WifiManager) getBaseContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         String ssid = info.getSSID();
@@ -83,13 +83,13 @@ public class EnergySavingsService extends Service {
         System.out.println("test" + t);
         Log.d("test", cSummary);
         if (cSummary.equals("null") || cSummary.equals(WifiManager.UNKNOWN_SSID)) {
-                    EnableWiFi();
+                    disableWiFi();
         }
     }
 
 
     // Switches Wi-Fi off.
-    public void EnableWiFi() {
+    public void disableWiFi() {
         WifiManager wm;
         wm = (WifiManager) getBaseContext().getSystemService(Context.WIFI_SERVICE);
         wm.setWifiEnabled(false);
@@ -97,7 +97,7 @@ public class EnergySavingsService extends Service {
 
 
 
-    public void bluetoot() {
+    public void disableBluetooth() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         bluetoothAdapter.disable();
     }
@@ -119,7 +119,7 @@ public class EnergySavingsService extends Service {
                     try {
                         // Minutes to seconds, e.g. 7 becomes 420.
                         TimeUnit.SECONDS.sleep(w*60);
-                        wiFiM();
+                        disableWiFiIfNotConnected();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -140,10 +140,10 @@ public class EnergySavingsService extends Service {
 
 
         if(wifiOff){
-            EnableWiFi();
+            disableWiFi();
         }
         if(bluet){
-            bluetoot();
+            disableBluetooth();
         }
         IntentFilter intentFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         // Registering a Wi-Fi state receiver delivers the current sticky state at once, so

@@ -37,9 +37,8 @@ public class MyRepeatBatteryReceiver extends BroadcastReceiver {
         Log.d(LOG_TAG_REPEAT, "Срабатывания повтора батарея заряжена");
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // Despite its name, this flag reads "full_cast": true means a user-chosen sound URI is
-        // played.
-        boolean discharged_cast = sharedPrefs.getBoolean("full_cast", false);
+        // True means a user-chosen sound URI is played.
+        boolean full_cast = sharedPrefs.getBoolean("full_cast", false);
         SoondsPlayer soundsPlayer=new SoondsPlayer(context);
         // Repeat interval for the full-battery alert, 15 when it was never saved.
         int repeatBatteryFullSettings = sharedPrefs.getInt("repeatBatteryIsFull", 15);
@@ -47,7 +46,7 @@ public class MyRepeatBatteryReceiver extends BroadcastReceiver {
         Log.d(LOG_TAG_REPEAT, "repeatBatteryFullSettings "+repeatBatteryFullSettings);
         Log.d(LOG_TAG_REPEAT, "packegeVotes "+packegeVotes);
 
-        if(discharged_cast){
+        if(full_cast){
             soundsPlayer.startPlay(0,getURISoond("full_cast"));
         }else {
             ManagerVotes managerVotes=new ManagerVotes();

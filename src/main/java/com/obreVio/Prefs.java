@@ -48,9 +48,9 @@ public class Prefs extends PreferenceActivity {
         customPrefFull.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                boolean off_gsm_pref = sharedPrefs.getBoolean("full_cast", false);
-                Log.d("test154",off_gsm_pref+"");
-                if (off_gsm_pref) {
+                boolean full_cast_pref = sharedPrefs.getBoolean("full_cast", false);
+                Log.d("test154",full_cast_pref+"");
+                if (full_cast_pref) {
                     myGetPrefSoond();
                     // keyF is set after the picker is launched, but it is only read in
                     // onActivityResult, which runs later.
@@ -131,11 +131,11 @@ public class Prefs extends PreferenceActivity {
         // sets the keyF flag to false in the default preferences; this is how a cancelled file
         // pick unticks the checkbox.
         if (resultCode == RESULT_OK && requestCode == 1) {
-            Uri selectedImageUri = data.getData();
+            Uri selectedSoundUri = data.getData();
             Log.d("test154", ""+requestCode);
             // String concatenation stores "null" when no data URI was returned.
-            mySaveUri(keyF,""+selectedImageUri);
-            Log.d("test154", ""+selectedImageUri);
+            mySaveUri(keyF,""+selectedSoundUri);
+            Log.d("test154", ""+selectedSoundUri);
         }else {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putBoolean(keyF, false);

@@ -80,7 +80,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
 
         boolean vibro = sharedPreferencesV.getBoolean("vibro", false);
         boolean vibroNight = sharedPreferencesV.getBoolean("vibroNight", false);
-        boolean onNight = getNight();
+        boolean soundAllowed = isSoundAllowed();
 
         // Silent mode does nothing at all; vibrate mode never plays sound; normal mode plays only
         // outside quiet hours.
@@ -88,14 +88,14 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
             case AudioManager.RINGER_MODE_SILENT:
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
-                if (vibro && onNight) {
+                if (vibro && soundAllowed) {
                     vibroNotif(context);
                 } else if (vibroNight) {
                     vibroNotif(context);
                 }
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
-                if (onNight) {
+                if (soundAllowed) {
                     if (vibro) vibroNotif(context);
                     play(id, uri);
                 } else if (vibroNight) {
@@ -108,7 +108,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
     }
 
     // True when sound is allowed; inside the quiet hours it posts the night notification and returns false.
-    public boolean getNight() {
+    public boolean isSoundAllowed() {
         if (NoNotif) {
             long on = timeCal(timeSS);
             long off = timeCal(timeDD);
