@@ -15,7 +15,7 @@ public class Alarm {
 
     public void repeatBatteryIsCharged(long timer, int where, int onStart, Context cnt) {
         // Minutes to milliseconds, e.g. 5 becomes 300000.
-        long wiat = (timer * 60000);
+        long wait = (timer * 60000);
         Intent myIntent = null;
         switch (where) {
             case GlobalVariables.BATTERY_DISCHARGER:
@@ -30,7 +30,7 @@ public class Alarm {
         AlarmManager alarmManager = (AlarmManager) cnt.getSystemService(Context.ALARM_SERVICE);
         switch (onStart) {
             case GlobalVariables.START:
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + wiat, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + wait, pendingIntent);
                 break;
             case GlobalVariables.STOP:
                 if (alarmManager != null) {

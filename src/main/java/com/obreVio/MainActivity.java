@@ -41,18 +41,18 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         prefenceMySettings = new PrefenceMySettings(getApplicationContext());
         // Экран приветствия только при первом запуске
-        if (!prefenceMySettings.loadConnechenBoolean("firstStartDone")) {
-            prefenceMySettings.saveConnechenBoolean("firstStartDone", true);
+        if (!prefenceMySettings.loadConnectionBoolean("firstStartDone")) {
+            prefenceMySettings.saveConnectionBoolean("firstStartDone", true);
             startActivity(new Intent(this, OneStart.class));
         }
         startService(new Intent(this, OnServiceStart.class));
 
         ToggleButton onOffBattery = (ToggleButton) findViewById(R.id.onOffBattery);
-        onOffBattery.setChecked(prefenceMySettings.loadConnechenBoolean("OnOffBattery"));
+        onOffBattery.setChecked(prefenceMySettings.loadConnectionBoolean("OnOffBattery"));
         onOffBattery.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefenceMySettings.saveConnechenBoolean("OnOffBattery", isChecked);
+                prefenceMySettings.saveConnectionBoolean("OnOffBattery", isChecked);
             }
         });
         listInfo = (ListView) findViewById(R.id.listInfo);

@@ -41,8 +41,8 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
      * True while a charge-timing window is open, i.e. a start time is stored in "charTimeStart"
      * and the next level step will measure against it.
      */
-    boolean chgargedTTime = false;
-    boolean dischgargedTTime = false;
+    boolean chargedTTime = false;
+    boolean dischargedTTime = false;
     /**
      * Moment of the last closed charge measurement. Zero means no window has been closed yet.
      */
@@ -179,7 +179,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
      * Points at one of the three icon arrays, chosen by the "style_bat" setting. If the setting
      * contains none of "1", "2" or "3", the previously chosen array stays in place.
      */
-    private int [] iconNotificashen ;
+    private int [] iconNotification ;
 
 
     public MyBatteryService() {
@@ -267,12 +267,12 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
         // style. The checks run in the order 1, 2, 3.
         String styleBat = sp.getString("style_bat","2");
         if (styleBat.contains("1")){
-            iconNotificashen =  batI;
+            iconNotification =  batI;
         }else if (styleBat.contains("2")){
-            iconNotificashen =  bright_batI;
+            iconNotification =  bright_batI;
         }
         else if (styleBat.contains("3")){
-            iconNotificashen =  birch_batI;
+            iconNotification =  birch_batI;
         }
     }
 
@@ -292,7 +292,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
         }
         // сбрасываем состояние повтора при изменении настроек
         if (key.equals("repeatBatteryIsFull")){
-            prefenceMySettings.saveConnechenBoolean("repeatBatteryFull", false);
+            prefenceMySettings.saveConnectionBoolean("repeatBatteryFull", false);
             if (myBatteryReceiver != null) {
                 unregisterReceiver(myBatteryReceiver);
                 IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -300,7 +300,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
             }
         }
         if (key.equals("repeatBatteryIsDischarged")){
-            prefenceMySettings.saveConnechenBoolean("repeatBatteryDischar", false);
+            prefenceMySettings.saveConnectionBoolean("repeatBatteryDischar", false);
             if (myBatteryReceiver != null) {
                 unregisterReceiver(myBatteryReceiver);
                 IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -314,7 +314,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
      * records level changes for the time estimates, plays level alerts, and reacts to AC or USB
      * plug changes. A new SoondsPlayer is made on every call.
      */
-    public void mReceiver(Context context, Intent intent, boolean statusBateryCharging, boolean statusBatetyNotCharging) {
+    public void mReceiver(Context context, Intent intent, boolean statusBatteryCharging, boolean statusBatteryNotCharging) {
         mSoondsPlayer = new SoondsPlayer(context);
         // EXTRA_PLUGGED defaults to -1, so a missing extra counts as neither USB nor AC. Wireless
         // charging also counts as neither.
@@ -325,7 +325,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
         Log.d(LOG_TAG, "full " + full);
         Log.d(LOG_TAG, "(acCharge || usbCharge) " + (acCharge || usbCharge));
         Log.d(LOG_TAG, "prefenceMySettings.loadTextL(\"provLevel\") " + prefenceMySettings.loadTextL("provLevel"));
-        Log.d(LOG_TAG, "statusBatetyNotCharging " + statusBatetyNotCharging);
+        Log.d(LOG_TAG, "statusBatteryNotCharging " + statusBatteryNotCharging);
 
             // получаем данные о зарядке устройства
             if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
@@ -335,9 +335,9 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
 
                 //Проверяем зарядка завершена
                 if (level == 100 && full && (acCharge || usbCharge) && repeatBatteryFullSettings != 0 &&
-                        !prefenceMySettings.loadConnechenBoolean("repeatBatteryFull")) {
+                        !prefenceMySettings.loadConnectionBoolean("repeatBatteryFull")) {
                     //меняем состаяние повтора
-                    prefenceMySettings.saveConnechenBoolean("repeatBatteryFull", true);
+                    prefenceMySettings.saveConnectionBoolean("repeatBatteryFull", true);
                     //Запускаем повтор
                     Log.d(LOG_TAG_REPEAT, "Вызов повторений о заряде батареи");
                     Alarm alarm = new Alarm();
@@ -346,7 +346,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
                 } else if (level != 100 || !full || (!usbCharge && !acCharge) || repeatBatteryFullSettings == 0) {
 
                     //меняем состаяние повтора
-                    prefenceMySettings.saveConnechenBoolean("repeatBatteryFull", false);
+                    prefenceMySettings.saveConnectionBoolean("repeatBatteryFull", false);
                     //Отменяем повтор
                     Log.d(LOG_TAG_REPEAT, "Вызов отмеы повторений о заряде батареи");
                     Alarm alarm = new Alarm();
@@ -366,14 +366,14 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
                     // A rising level while charging, or a falling level while not charging, resets
                     // MinusTime and starts or closes a measurement window. A level change against
                     // the direction shown by the status leaves the estimate untouched.
-                    if (statusBateryCharging && lastLevel < level) {
+                    if (statusBatteryCharging && lastLevel < level) {
                         Log.d("TestTime", "заряжается");
                         MinusTime = 0;
-                        timeToFulCharge(level, false);
-                        dischgargedTTime = false;
-                    } else if (!statusBateryCharging && lastLevel > level) {
-                        timeDischarched(level, false);
-                        chgargedTTime = false;
+                        timeToFullCharge(level, false);
+                        dischargedTTime = false;
+                    } else if (!statusBatteryCharging && lastLevel > level) {
+                        timeDischarged(level, false);
+                        chargedTTime = false;
                         MinusTime = 0;
                         Log.d("TestTime", "разряжается");
 
@@ -387,58 +387,58 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
                         // If custom audio is enabled, the saved URI is played instead of the
                         // built-in voice.
                         if (full_cast) {
-                            mSoondsPlayer.startPlay(0, getURISoond("full_cast"));
+                            mSoondsPlayer.startPlay(0, getURISound("full_cast"));
                         } else {
-                            swNotufic(0, NOTIFY_ID2);
+                            swNotific(0, NOTIFY_ID2);
                         }
                     }
                     // 80% - разряжается
-                    else if (level == 80 && !statusBateryCharging & eighty){
-                        swNotufic(8,NOTIFY_ID2);
+                    else if (level == 80 && !statusBatteryCharging & eighty){
+                        swNotific(8,NOTIFY_ID2);
                         time();
                     }
                     // 30% - разряжается
-                    else if (level == 30 && !statusBateryCharging & thirty){
-                        swNotufic(9,NOTIFY_ID2);
+                    else if (level == 30 && !statusBatteryCharging & thirty){
+                        swNotific(9,NOTIFY_ID2);
                         time();
                     }
                     // 15% - разряжается
-                    else if (level == 15 && !statusBateryCharging & fifteen) {
+                    else if (level == 15 && !statusBatteryCharging & fifteen) {
                         Log.d("test", "15");
-                        swNotufic(1, NOTIFY_ID2);
+                        swNotific(1, NOTIFY_ID2);
                         time();
                     }
                     // 3% и зарядное устройство не подключено
                     else if (level == 3 & (!acCharge && !usbCharge) & discharged) {
                         Log.d(LOG_TAG, "Уведомления о 3%" + level);
                         if (discharged_cast) {
-                            mSoondsPlayer.startPlay(0, getURISoond("discharged_cast"));
+                            mSoondsPlayer.startPlay(0, getURISound("discharged_cast"));
                         } else {
-                            swNotufic(2, NOTIFY_ID2);
+                            swNotific(2, NOTIFY_ID2);
                         }
                     }
                     // 50% - разряжается
-                    else if (level == 50 && !statusBateryCharging & fifty) {
+                    else if (level == 50 && !statusBatteryCharging & fifty) {
                         Log.d("test", "50");
-                        swNotufic(5, NOTIFY_ID2);
+                        swNotific(5, NOTIFY_ID2);
                     }
                 }
 
                 //проверяем на повтор уведомления о разряде
-                if (level <= levelrepeatBatteryIsDischargedSettings && !statusBateryCharging &&
+                if (level <= levelrepeatBatteryIsDischargedSettings && !statusBatteryCharging &&
                         repeatBatteryIsDischargedSettings != 0 &&
-                        !prefenceMySettings.loadConnechenBoolean("repeatBatteryDischar")){
+                        !prefenceMySettings.loadConnectionBoolean("repeatBatteryDischar")){
                     //меняем состаяние повтора
-                    prefenceMySettings.saveConnechenBoolean("repeatBatteryDischar", true);
+                    prefenceMySettings.saveConnectionBoolean("repeatBatteryDischar", true);
                     //Запускаем повтор
 
                     Alarm alarm = new Alarm();
                     alarm.repeatBatteryIsCharged(repeatBatteryIsDischargedSettings, BATTERY_DISCHARGER, START, this.context);
                     Log.d(LOG_TAG_REPEAT, "Вызов повторений о разраяде");
-                    } else if (level > levelrepeatBatteryIsDischargedSettings || statusBateryCharging ||
+                    } else if (level > levelrepeatBatteryIsDischargedSettings || statusBatteryCharging ||
                         repeatBatteryIsDischargedSettings == 0) {
                     //меняем состаяние повтора
-                    prefenceMySettings.saveConnechenBoolean("repeatBatteryDischar", false);
+                    prefenceMySettings.saveConnectionBoolean("repeatBatteryDischar", false);
                     //Отменяем повтор
 
                     Alarm alarm = new Alarm();
@@ -446,11 +446,11 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
                     Log.d(LOG_TAG_REPEAT, "Отмена повторений о разряде");
                     }
                 }
-            Log.d(LOG_TAG, "loadConnechenBoolean " + prefenceMySettings.loadConnechenBoolean("BooleanConnAC"));
+            Log.d(LOG_TAG, "loadConnectionBoolean " + prefenceMySettings.loadConnectionBoolean("BooleanConnAC"));
             Log.d(LOG_TAG, "acCharge " + acCharge);
             // подключение/отключение AC, сохраняем время переключения в минутах
-            if (prefenceMySettings.loadConnechenBoolean("BooleanConnAC") != acCharge) {
-                prefenceMySettings.saveConnechenBoolean("BooleanConnAC", acCharge);
+            if (prefenceMySettings.loadConnectionBoolean("BooleanConnAC") != acCharge) {
+                prefenceMySettings.saveConnectionBoolean("BooleanConnAC", acCharge);
 
                 // Stored as whole minutes since the epoch, for example 1,500,000,000,000 ms is
                 // saved as 25,000,000.
@@ -458,15 +458,15 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
                 Log.d(LOG_TAG, "ac " + ac);
                 if (acCharge && ac) {
                     time();
-                    swNotufic(4, NOTIFY_ID);
+                    swNotific(4, NOTIFY_ID);
                 }
                 else if (!acCharge && ac) {
-                    swNotufic(7, NOTIFY_ID);
+                    swNotific(7, NOTIFY_ID);
                 }
             }
             // подключение/отключение USB
-            if (prefenceMySettings.loadConnechenBoolean("BooleanConnUSB") != usbCharge) {
-                prefenceMySettings.saveConnechenBoolean("BooleanConnUSB", usbCharge);
+            if (prefenceMySettings.loadConnectionBoolean("BooleanConnUSB") != usbCharge) {
+                prefenceMySettings.saveConnectionBoolean("BooleanConnUSB", usbCharge);
                 Log.d("TestBatUsb", "usb " + usb);
                 prefenceMySettings.saveLong("TimeOnOfChargedBattery", System.currentTimeMillis()/TimeUnit.MINUTES.toMillis(1));
                 Log.d("TestBatUsb", "usbTime " + System.currentTimeMillis()/TimeUnit.MINUTES.toMillis(1));
@@ -475,12 +475,12 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
 
                 if (usbCharge && usb) {
                     time();
-                    swNotufic(3, NOTIFY_ID);
+                    swNotific(3, NOTIFY_ID);
                 }
                 // Отсоеденили USB
                 else if (!usbCharge && usb) {
 
-                    swNotufic(6, NOTIFY_ID);
+                    swNotific(6, NOTIFY_ID);
                 }
             }
     }
@@ -504,15 +504,15 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
 
     // режим медиаплеера
     // int status - принимает значение номеро звука
-    public void swNotufic(int status, int id) {
+    public void swNotific(int status, int id) {
 
         int sound = 0;
-        String packegeVotes = prefenceMySettings.loadTextString("package");
+        String packageVotes = prefenceMySettings.loadTextString("package");
         int idVotes = prefenceMySettings.loadTextL("idVotes");
         ManagerVotes managerVotes = new ManagerVotes();
         // Falls back to the built-in voice set 0 when no set is chosen (-1) or the chosen voice
         // package is not available.
-        if (idVotes == -1 || !managerVotes.onVotePackage(packegeVotes, context)){
+        if (idVotes == -1 || !managerVotes.onVotePackage(packageVotes, context)){
             idVotes = 0;
         }
         if (idVotes == 0) sound = new int[]{
@@ -554,7 +554,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
                     "eighty",
                     "thirty",
             };
-            sound = getAlterVotes(fileId[status], packegeVotes);
+            sound = getAlterVotes(fileId[status], packageVotes);
 
         }
 
@@ -564,14 +564,14 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
     }
 
     // ищет звук в пакете с альтернативными голосами
-    private int getAlterVotes(String nameFileVotes, String packegeVotes) {
+    private int getAlterVotes(String nameFileVotes, String packageVotes) {
         int id = 0;
-        Log.d("TestVotes", "packegeVotes: " + packegeVotes);
+        Log.d("TestVotes", "packageVotes: " + packageVotes);
         PackageManager pm = getPackageManager();
         try {
-            Resources res = pm.getResourcesForApplication(packegeVotes);
+            Resources res = pm.getResourcesForApplication(packageVotes);
             String name = nameFileVotes;
-            id = res.getIdentifier(name, "raw", packegeVotes);
+            id = res.getIdentifier(name, "raw", packageVotes);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -597,7 +597,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
      * estimate, or a "collecting data" string while the saved text is the single-space
      * placeholder.
      */
-    public void mNotific(int res, int level, String cText, int id, boolean chargen) {
+    public void mNotific(int res, int level, String cText, int id, boolean charging) {
         Log.d("TestNotification", "Метод");
         Log.d("TestNotification", infoSummary);
         CharSequence tickerText = "";
@@ -609,7 +609,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
         if (infoSummary.equals("1")){
             contentText = cText;
         }
-        else if (chargen){
+        else if (charging){
             if (level != 100) contentText = prefenceMySettings.loadTextString("timeString");
             else contentText = getResources().getString(R.string.full_cast_title);
             // A single space is the placeholder written when the opposite estimate starts, which
@@ -636,7 +636,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
     /**
      * Reads a sound URI from "myPrefs". If the key is missing, the literal text "null" is parsed.
      */
-    public Uri getURISoond(String key) {
+    public Uri getURISound(String key) {
         SharedPreferences savedSettings = getSharedPreferences("myPrefs", MODE_PRIVATE);
         String savedText = savedSettings.getString(key, "null");
         Uri myUri = Uri.parse(savedText);
@@ -649,7 +649,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
      * cor false the call comes from a level change; with cor true it comes from the periodic
      * thread.
      */
-    private synchronized void timeToFulCharge(int level, boolean cor) {
+    private synchronized void timeToFullCharge(int level, boolean cor) {
         // Blanks the discharge estimate so a stale figure is not shown after the direction
         // changes.
         prefenceMySettings.saveTextString("timeStringDicharhed", " ");
@@ -658,7 +658,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
         // On the first call it only opens a window by storing the start time. The next call
         // measures against that start and closes the window, unless it came from the thread, which
         // neither opens nor closes it.
-        if (!chgargedTTime) {
+        if (!chargedTTime) {
             if (time_charged2 != 0) {
                 time = System.currentTimeMillis() - time_charged2;
 
@@ -669,13 +669,13 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
             }
             Log.d("testTimeCharged", "System.currentTimeMillis() - " + System.currentTimeMillis());
             Log.d("testTimeCharged", "loadS - " + prefenceMySettings.loadLong("charTimeStart"));
-            if (!cor) chgargedTTime = true;
+            if (!cor) chargedTTime = true;
         } else {
             time_charged2 = System.currentTimeMillis();
             time = time_charged2 - prefenceMySettings.loadLong("charTimeStart");
             Log.d("testTimeCharged", "load - " + prefenceMySettings.loadLong("charTimeStart"));
 
-            if (!cor) chgargedTTime = false;
+            if (!cor) chargedTTime = false;
         }
         long time2 = time;
         // Integer division, so less than a whole minute becomes 0.
@@ -717,14 +717,14 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
             Log.d("ThreadTest", "Проверка");
             if (batteryCharged) {
 
-                timeToFulCharge(level, true);
+                timeToFullCharge(level, true);
                 Log.d("ThreadTest", "Проверка больше");
             } else if (!batteryCharged) {
-                timeDischarched(level, true);
+                timeDischarged(level, true);
             }
             Log.d("ThreadTest", "Время до разряда " + prefenceMySettings.loadTextString("timeString"));
             if (infoSummary.equals("2") && status_bat){
-                mNotific(iconNotificashen[level], level, " ", 5, batteryCharged);
+                mNotific(iconNotification[level], level, " ", 5, batteryCharged);
             }
 
             try {
@@ -776,28 +776,28 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
     }
 
     /**
-     * Discharge counterpart of timeToFulCharge: elapsed ms × level / 60000. For example, 120,000
+     * Discharge counterpart of timeToFullCharge: elapsed ms × level / 60000. For example, 120,000
      * ms per step at 50% gives 100 minutes. Here the thread is started when a window opens.
      */
-    private synchronized void timeDischarched (int level, boolean cor){
+    private synchronized void timeDischarged (int level, boolean cor){
         // Blanks the charge estimate when discharge timing runs.
         prefenceMySettings.saveTextString("timeString", " ");
         long time = 0;
 
-        if (!dischgargedTTime){
+        if (!dischargedTTime){
             if (time_discharged2 != 0) {
                 time = System.currentTimeMillis() - time_discharged2;
                 Log.d("testDishBar","time - " + time);
                 if (!cor) prefenceMySettings.saveLong("disCharTimeStart", System.currentTimeMillis());
             } else prefenceMySettings.saveLong("disCharTimeStart", System.currentTimeMillis());
-            if (!cor) dischgargedTTime = true;
+            if (!cor) dischargedTTime = true;
             if (thread.getState() == Thread.State.NEW)thread.start();
         }
         else {
             time_discharged2 = System.currentTimeMillis();
             time = time_discharged2 - prefenceMySettings.loadLong("disCharTimeStart");
             Log.d("testDishBar","time - " + time);
-            if (!cor) dischgargedTTime = false;
+            if (!cor) dischargedTTime = false;
         }
         long time2 = time;
 
@@ -856,15 +856,15 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
             GlobalVariables.LEVEL = level;
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
                     BatteryManager.BATTERY_STATUS_UNKNOWN);
-            boolean statusBatetyCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
-            boolean statusBatetyNotCharging = status == BatteryManager.BATTERY_STATUS_NOT_CHARGING;
-            batteryCharged = statusBatetyCharging;
+            boolean statusBatteryCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
+            boolean statusBatteryNotCharging = status == BatteryManager.BATTERY_STATUS_NOT_CHARGING;
+            batteryCharged = statusBatteryCharging;
             // запускаем энергосбережение при низком уровне заряда, если включено
             if (level <= EnergySeekBarPreference & OnOff) {
                 startService(new Intent(MyBatteryService.this, EnergySavingsService.class));
             }
-            if (prefenceMySettings.loadConnechenBoolean("OnOffBattery"))
-            mReceiver(context, intent, statusBatetyCharging, statusBatetyNotCharging);
+            if (prefenceMySettings.loadConnectionBoolean("OnOffBattery"))
+            mReceiver(context, intent, statusBatteryCharging, statusBatteryNotCharging);
             //Подключаем кастомный значок батареи и выводим в трее
             if (status_bat){
                 //Выводим значение уровня напряжения батареи в строке состояния
@@ -883,7 +883,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
 
                 String styleBat = sp.getString("style_bat","2");
 
-                mNotific(iconNotificashen[level], level, vol + "/" + tem, 5, statusBatetyCharging);
+                mNotific(iconNotification[level], level, vol + "/" + tem, 5, statusBatteryCharging);
             }
 
         }

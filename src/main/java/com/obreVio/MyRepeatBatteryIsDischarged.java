@@ -39,18 +39,18 @@ public class MyRepeatBatteryIsDischarged extends BroadcastReceiver {
         SoondsPlayer soundsPlayer=new SoondsPlayer(context);
         // Repeat interval setting, 15 when it was never saved.
         int repeatBatteryIsDischargedSettings = sharedPrefs.getInt("repeatBatteryIsDischarged", 15);
-        String packegeVotes=prefenceMySettings.loadTextString("package");
+        String packageVotes=prefenceMySettings.loadTextString("package");
         Log.d(LOG_TAG_REPEAT, "время повторов"+repeatBatteryIsDischargedSettings);
 
 
         if(discharged_cast){
-            soundsPlayer.startPlay(0,getURISoond("discharged_cast"));
+            soundsPlayer.startPlay(0,getURISound("discharged_cast"));
         }else {
             ManagerVotes managerVotes=new ManagerVotes();
             int idVotes=prefenceMySettings.loadTextL("idVotes");
             // An unsaved voice id (-1), or a voice package that onVotePackage rejects, falls back
             // to voice 0.
-            if(idVotes==-1||!managerVotes.onVotePackage(packegeVotes,context))idVotes=0;
+            if(idVotes==-1||!managerVotes.onVotePackage(packageVotes,context))idVotes=0;
 
             if(idVotes==0){
                 soundsPlayer.startPlay(R.raw.discharged,null);
@@ -59,7 +59,7 @@ public class MyRepeatBatteryIsDischarged extends BroadcastReceiver {
             }else {
                 // Ids above 1 load the "discharged" raw resource from the package stored under
                 // "package".
-                soundsPlayer.startPlay(getAlterVotes("discharged",packegeVotes,context),null);
+                soundsPlayer.startPlay(getAlterVotes("discharged",packageVotes,context),null);
             }
         }
 
@@ -72,7 +72,7 @@ public class MyRepeatBatteryIsDischarged extends BroadcastReceiver {
     /**
      * Reads a saved sound URI; a missing key yields a Uri parsed from the literal text "null".
      */
-    public Uri getURISoond(String key) {
+    public Uri getURISound(String key) {
         SharedPreferences customSharedPreference;
         customSharedPreference = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         String s = customSharedPreference.getString(key, "null");
@@ -84,13 +84,13 @@ public class MyRepeatBatteryIsDischarged extends BroadcastReceiver {
      * Returns the raw resource id of nameFileVotes inside another installed package, or 0 if that
      * package is not found or has no such resource.
      */
-    private int getAlterVotes(String nameFileVotes, String packegeVotes, Context context) {
+    private int getAlterVotes(String nameFileVotes, String packageVotes, Context context) {
         int id = 0;
-        Log.d("TestVotes", "packegeVotes: " + packegeVotes);
+        Log.d("TestVotes", "packageVotes: " + packageVotes);
         PackageManager mPackageManager = context.getPackageManager();
         try {
-            Resources res = mPackageManager.getResourcesForApplication(packegeVotes);
-            id = res.getIdentifier(nameFileVotes, "raw", packegeVotes);
+            Resources res = mPackageManager.getResourcesForApplication(packageVotes);
+            id = res.getIdentifier(nameFileVotes, "raw", packageVotes);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

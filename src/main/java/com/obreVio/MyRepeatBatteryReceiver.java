@@ -42,22 +42,22 @@ public class MyRepeatBatteryReceiver extends BroadcastReceiver {
         SoondsPlayer soundsPlayer=new SoondsPlayer(context);
         // Repeat interval for the full-battery alert, 15 when it was never saved.
         int repeatBatteryFullSettings = sharedPrefs.getInt("repeatBatteryIsFull", 15);
-        String packegeVotes=prefenceMySettings.loadTextString("package");
+        String packageVotes=prefenceMySettings.loadTextString("package");
         Log.d(LOG_TAG_REPEAT, "repeatBatteryFullSettings "+repeatBatteryFullSettings);
-        Log.d(LOG_TAG_REPEAT, "packegeVotes "+packegeVotes);
+        Log.d(LOG_TAG_REPEAT, "packageVotes "+packageVotes);
 
         if(full_cast){
-            soundsPlayer.startPlay(0,getURISoond("full_cast"));
+            soundsPlayer.startPlay(0,getURISound("full_cast"));
         }else {
             ManagerVotes managerVotes=new ManagerVotes();
             int idVotes=prefenceMySettings.loadTextL("idVotes");
             Log.d(LOG_TAG_REPEAT, "idVotes "+idVotes);
             // onVotePackage is called here for logging and again in the check below, so it runs
             // twice per broadcast.
-            Log.d(LOG_TAG_REPEAT,"!managerVotes.onVotePackage(packegeVotes, context) "+!managerVotes.onVotePackage(packegeVotes, context));
+            Log.d(LOG_TAG_REPEAT,"!managerVotes.onVotePackage(packageVotes, context) "+!managerVotes.onVotePackage(packageVotes, context));
                  // An unsaved id (-1), or a voice package that onVotePackage rejects, falls back
                  // to the bundled voice 0.
-                 if(idVotes==-1||!managerVotes.onVotePackage(packegeVotes,context)){idVotes=0;
+                 if(idVotes==-1||!managerVotes.onVotePackage(packageVotes,context)){idVotes=0;
                    Log.d(LOG_TAG_REPEAT, "idVotes == -1");}
 
             if(idVotes==0){
@@ -68,7 +68,7 @@ public class MyRepeatBatteryReceiver extends BroadcastReceiver {
 
                 // Ids above 1 load the "batterycharge" raw resource from the external voice
                 // package.
-                soundsPlayer.startPlay(getAlterVotes("batterycharge",packegeVotes,context),null);
+                soundsPlayer.startPlay(getAlterVotes("batterycharge",packageVotes,context),null);
             }
         }
 
@@ -82,7 +82,7 @@ public class MyRepeatBatteryReceiver extends BroadcastReceiver {
     /**
      * A missing key gives a Uri parsed from the text "null".
      */
-    public Uri getURISoond(String key) {
+    public Uri getURISound(String key) {
         SharedPreferences customSharedPreference;
         customSharedPreference = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         String s = customSharedPreference.getString(key, "null");
@@ -93,13 +93,13 @@ public class MyRepeatBatteryReceiver extends BroadcastReceiver {
     /**
      * Returns 0 when the package or the raw resource named nameFileVotes cannot be found.
      */
-    private int getAlterVotes(String nameFileVotes, String packegeVotes, Context context) {
+    private int getAlterVotes(String nameFileVotes, String packageVotes, Context context) {
         int id = 0;
-        Log.d("TestVotes", "packegeVotes: " + packegeVotes);
+        Log.d("TestVotes", "packageVotes: " + packageVotes);
         PackageManager mPackageManager = context.getPackageManager();
         try {
-            Resources res = mPackageManager.getResourcesForApplication(packegeVotes);
-            id = res.getIdentifier(nameFileVotes, "raw", packegeVotes);
+            Resources res = mPackageManager.getResourcesForApplication(packageVotes);
+            id = res.getIdentifier(nameFileVotes, "raw", packageVotes);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

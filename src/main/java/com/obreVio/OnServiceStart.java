@@ -27,7 +27,7 @@ public class OnServiceStart extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs first so a restart alarm is set on every start command, whatever the check below
         // finds.
-        serviceRunIceScrinSand(intent);
+        serviceRunIceCreamSandwich(intent);
         Log.d("testARMStartService", "Проверка сервиса");
         Context applicationContext = getApplicationContext();
         // The check looks for the process name of MyBatteryService's separate process; if it is
@@ -42,7 +42,7 @@ public class OnServiceStart extends Service {
         return START_STICKY;
     }
     @TargetApi(14)
-    private void serviceRunIceScrinSand(Intent intent) {
+    private void serviceRunIceCreamSandwich(Intent intent) {
         try {
             Intent restartServiceIntent = new Intent(getApplicationContext(), this.getClass());
             restartServiceIntent.setPackage(getPackageName());

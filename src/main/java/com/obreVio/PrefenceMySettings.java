@@ -35,13 +35,13 @@ public class PrefenceMySettings extends Activity {
     }
 
 
-    public void saveConnechenBoolean(String id, boolean s) {
+    public void saveConnectionBoolean(String id, boolean s) {
         SharedPreferences.Editor prefEditor = preferences.edit();
         prefEditor.putBoolean(id, s);
         prefEditor.commit();
     }
 
-    boolean loadConnechenBoolean(String id) {
+    boolean loadConnectionBoolean(String id) {
         boolean savedText = preferences.getBoolean(id, false);
         return savedText;
     }

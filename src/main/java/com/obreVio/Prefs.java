@@ -51,7 +51,7 @@ public class Prefs extends PreferenceActivity {
                 boolean full_cast_pref = sharedPrefs.getBoolean("full_cast", false);
                 Log.d("test154",full_cast_pref+"");
                 if (full_cast_pref) {
-                    myGetPrefSoond();
+                    myGetPrefSound();
                     // keyF is set after the picker is launched, but it is only read in
                     // onActivityResult, which runs later.
                     keyF = "full_cast";
@@ -67,7 +67,7 @@ public class Prefs extends PreferenceActivity {
                 boolean discharged_cast_pref = sharedPrefs.getBoolean("discharged_cast", false);
                 Log.d("test154",discharged_cast_pref+"");
                 if (discharged_cast_pref) {
-                    myGetPrefSoond();
+                    myGetPrefSound();
                     keyF = "discharged_cast";
                 }
                 return true;
@@ -98,7 +98,7 @@ public class Prefs extends PreferenceActivity {
     /**
      * Request code 1: pick any audio file; the result is saved under keyF.
      */
-    private void myGetPrefSoond() {
+    private void myGetPrefSound() {
         Intent intent = new Intent();
         intent.setType("audio/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -109,7 +109,7 @@ public class Prefs extends PreferenceActivity {
     /**
      * Request code 5: system notification tone picker, with no tone preselected.
      */
-    private void getDefSoond() {
+    private void getDefSound() {
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,RingtoneManager.TYPE_NOTIFICATION);
         intent.putExtra (RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone");
@@ -197,13 +197,13 @@ public class Prefs extends PreferenceActivity {
                         dialog.cancel();
                         break;
                     case 2:
-                        getDefSoond();
+                        getDefSound();
 
                         keyF = "zvukDef";
                         dialog.cancel();
                         break;
                     case 3:
-                        myGetPrefSoond();
+                        myGetPrefSound();
                         keyF = "zvuk";
                         dialog.cancel();
 

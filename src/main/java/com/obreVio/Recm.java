@@ -15,7 +15,7 @@ public class Recm {
     public AdView adView;
     Context context;
 
-    public Recm(Activity activity,LinearLayout layn){
+    public Recm(Activity activity,LinearLayout layout){
 
 
 
@@ -27,7 +27,7 @@ public class Recm {
 
            // The view is attached before loadAd so the banner has a parent to show in when it
            // loads.
-           layn.addView(adView);
+           layout.addView(adView);
 
            AdRequest adRequest= new AdRequest.Builder().build();
 

@@ -133,9 +133,9 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
         countPlayRes = 0;
         played = false;
         Uri[] resPlay = new Uri[2];
-        String packegeVotes = prefenceMySettings.loadTextString("package");
-        // A missing voice package falls back to the bundled voice, as in swNotufic.
-        if (packegeVotes.equals(" ") || !new ManagerVotes().onVotePackage(packegeVotes, context)) packegeVotes = context.getApplicationContext().getPackageName();
+        String packageVotes = prefenceMySettings.loadTextString("package");
+        // A missing voice package falls back to the bundled voice, as in swNotific.
+        if (packageVotes.equals(" ") || !new ManagerVotes().onVotePackage(packageVotes, context)) packageVotes = context.getApplicationContext().getPackageName();
 
         Log.d("timeRepeat", "метод play {");
 
@@ -145,7 +145,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
         boolean typeVolume = sharedPreferencesV.getBoolean("myVolume", true);
 
         if (uri == null) {
-            uri = Uri.parse("android.resource://"+packegeVotes+"/" + id);
+            uri = Uri.parse("android.resource://"+packageVotes+"/" + id);
         }
 
         final Uri zvukUri = getZvuk();
@@ -161,7 +161,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
 
         String LOG_TAG = "TestVotes";
 
-        Log.d(LOG_TAG, "package: " + packegeVotes);
+        Log.d(LOG_TAG, "package: " + packageVotes);
 
         // Saved before any volume change so the completion listener can restore it.
         final int originalVolume = am.getStreamVolume(audioFlow);
@@ -257,10 +257,10 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
             return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         } else if (idZvuk == 2) {
 
-            return getURISoond("zvukDef");
+            return getURISound("zvukDef");
 
         } else if (idZvuk == 3) {
-            return getURISoond("zvuk");
+            return getURISound("zvuk");
 
         }
         return null;
@@ -335,7 +335,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
     public void notification() {
 
         int title = R.string.text_notif_night;
-        int symmary = R.string.text_summary_notif_night;
+        int summary = R.string.text_summary_notif_night;
         int ticker = R.string.text_ticker;
 
 
@@ -346,7 +346,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentTitle(context.getString(title))
-                .setContentText(context.getText(symmary))
+                .setContentText(context.getText(summary))
                 .setTicker(context.getText(ticker))
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent)
@@ -372,7 +372,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
         nm.notify(10, notif);
     }
 
-    private Uri getURISoond(String key) {
+    private Uri getURISound(String key) {
         SharedPreferences sPref = null;
         sPref = context.getSharedPreferences("myPrefs", 4);
         // A missing key gives the string "null", which is still parsed into a non-null Uri.

@@ -61,7 +61,7 @@ public class MainActivityTest {
         device.battery(70, true, "ac");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.onOffBattery).performClick();
-        assertTrue(device.my().loadConnechenBoolean("OnOffBattery"));
+        assertTrue(device.my().loadConnectionBoolean("OnOffBattery"));
         ListView list = main.findViewById(R.id.listInfo);
         ListAdapter rows = list.getAdapter();
         String[] expected = {"1 ч. 30 мин.", "До полного заряда: 30 мин.", "Идёт сбор данных", "Li-ion", "28.7°C"};
@@ -73,7 +73,7 @@ public class MainActivityTest {
 
     @Test
     public void menuOpensSettingsAndTheVoiceChoice() {
-        device.my().saveConnechenBoolean("firstStartDone", true);
+        device.my().saveConnectionBoolean("firstStartDone", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
         assertEquals(".Prefs", started());

@@ -24,7 +24,7 @@ public class MyBatteryServiceTest {
     public void setUp() throws Exception {
         device = new Device();
         device.prefs().putBoolean("timeNotif", false).putBoolean("NoNotif", false).commit();
-        device.my().saveConnechenBoolean("OnOffBattery", true);
+        device.my().saveConnectionBoolean("OnOffBattery", true);
         device.start(MyBatteryService.class);
     }
 
@@ -48,9 +48,9 @@ public class MyBatteryServiceTest {
 
     @Test
     public void silentWhileVoiceAlertsOffOrTheLevelUnticked() {
-        device.my().saveConnechenBoolean("OnOffBattery", false);
+        device.my().saveConnectionBoolean("OnOffBattery", false);
         device.battery(80, false, "none");
-        device.my().saveConnechenBoolean("OnOffBattery", true);
+        device.my().saveConnectionBoolean("OnOffBattery", true);
         device.prefs().putBoolean("eighty", false).commit(); // the service reads the battery again
         assertEquals(Collections.emptyList(), device.sounds);
     }
@@ -118,7 +118,7 @@ public class MyBatteryServiceTest {
         device.battery(61, true, "none");
         device.battery(62, true, "none");
         service().time_charged2 = System.currentTimeMillis() - 60000; // the step to 63 began a minute ago
-        ReflectionHelpers.callInstanceMethod(service(), "timeToFulCharge",
+        ReflectionHelpers.callInstanceMethod(service(), "timeToFullCharge",
                 ReflectionHelpers.ClassParameter.from(int.class, 62), ReflectionHelpers.ClassParameter.from(boolean.class, true));
         device.battery(63, true, "none");
         assertEquals("До полного заряда: 37 мин.", device.my().loadTextString("timeString"));
