@@ -62,14 +62,12 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
     boolean batteryCharged = false;
 
     /**
-     * START and STOP are passed to Alarm to schedule or cancel a repeat. START is also returned
-     * from onStartCommand, where 1 is the value of Service.START_STICKY.
+     * START and STOP are passed to Alarm to schedule or cancel a repeat.
      */
     private final int START = 1;
     private final int STOP = -1;
     /**
      * BATTERY_FULL and BATTERY_DISCHARGER tell Alarm which repeating reminder is meant.
-     * BATTERY_FULL is also used as a mask for flag value 2.
      */
     private final int BATTERY_FULL = 2;
     private final int BATTERY_DISCHARGER = -2;
@@ -219,19 +217,17 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(LOG_TAG, "nStartCommand ");
             readFlags(flags);
-        // Returns 1, the value of START_STICKY, so the system recreates the service after killing
-        // it.
-        return START;
+        // START_STICKY makes the system recreate the service after killing it.
+        return START_STICKY;
     }
 
     /**
-     * Logs only. Bit 1 matches START_FLAG_REDELIVERY and bit 2 matches START_FLAG_RETRY, reusing
-     * constants that happen to have those values.
+     * Logs only: which of the redelivery and retry start flags are set.
      */
     void readFlags(int flags) {
-        if ((flags & START) == START)
+        if ((flags & START_FLAG_REDELIVERY) == START_FLAG_REDELIVERY)
             Log.d(LOG_TAG, "START_FLAG_REDELIVERY");
-        if ((flags & BATTERY_FULL) == BATTERY_FULL)
+        if ((flags & START_FLAG_RETRY) == START_FLAG_RETRY)
             Log.d(LOG_TAG, "START_FLAG_RETRY");
     }
 

@@ -64,8 +64,7 @@ public class MyRepeatBatteryIsDischarged extends BroadcastReceiver {
         }
 
         Alarm alarm = new Alarm();
-        // Passes -2 here, while the full-battery receiver passes 2 to the same method.
-        alarm.repeatBatteryIsCharged(repeatBatteryIsDischargedSettings, -2, 1, context);
+        alarm.repeatBatteryIsCharged(repeatBatteryIsDischargedSettings, GlobalVariables.BATTERY_DISCHARGER, GlobalVariables.START, context);
         wakeLock.release();
     }
 

@@ -73,8 +73,7 @@ public class MyRepeatBatteryReceiver extends BroadcastReceiver {
         }
 
         Alarm alarm = new Alarm();
-        // The second argument is 2, unlike -2 in the low-battery receiver.
-        alarm.repeatBatteryIsCharged(repeatBatteryFullSettings, 2, 1, context);
+        alarm.repeatBatteryIsCharged(repeatBatteryFullSettings, GlobalVariables.BATTERY_FULL, GlobalVariables.START, context);
         wakeLock.release();
 
     }

@@ -374,7 +374,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
 
     private Uri getURISound(String key) {
         SharedPreferences sPref = null;
-        sPref = context.getSharedPreferences("myPrefs", 4);
+        sPref = context.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS);
         // A missing key gives the string "null", which is still parsed into a non-null Uri.
         String savedText = sPref.getString(key, "null");
         Uri myUri = Uri.parse(savedText);
