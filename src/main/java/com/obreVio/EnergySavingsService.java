@@ -31,8 +31,7 @@ public class EnergySavingsService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Context ctx = getApplicationContext();
-        sp = PreferenceManager.getDefaultSharedPreferences(ctx);
+        sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         energy();
     }
 
@@ -79,8 +78,7 @@ public class EnergySavingsService extends Service {
         String cSummary = String.format("%s", ssid);
         // String.format turns a null SSID (older systems, not connected) into the text "null";
         // newer systems give UNKNOWN_SSID when not connected.
-        boolean t = cSummary.equals("null");
-        System.out.println("test" + t);
+        System.out.println("test" + cSummary.equals("null"));
         Log.d("test", cSummary);
         if (cSummary.equals("null") || cSummary.equals(WifiManager.UNKNOWN_SSID)) {
                     disableWiFi();
@@ -90,8 +88,7 @@ public class EnergySavingsService extends Service {
 
     // Switches Wi-Fi off.
     public void disableWiFi() {
-        WifiManager wm;
-        wm = (WifiManager) getBaseContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wm = (WifiManager) getBaseContext().getSystemService(Context.WIFI_SERVICE);
         wm.setWifiEnabled(false);
     }
 

@@ -53,9 +53,9 @@ public class ListMyAdapter extends BaseAdapter {
 
         // A new row is inflated each call; convertView is not reused.
         View rowView = inflater.inflate(R.layout.item, parent, false);
-        TextView itemTitle = (TextView) rowView.findViewById(R.id.item_title);
-        TextView itemSummary = (TextView) rowView.findViewById(R.id.textInfo);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
+        TextView itemTitle = rowView.findViewById(R.id.item_title);
+        TextView itemSummary = rowView.findViewById(R.id.textInfo);
+        ImageView imageView = rowView.findViewById(R.id.icon);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Dark theme is the default when the key has never been saved; with the light theme the

@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
@@ -47,7 +46,7 @@ public class MainActivity extends Activity {
         }
         startService(new Intent(this, OnServiceStart.class));
 
-        ToggleButton onOffBattery = (ToggleButton) findViewById(R.id.onOffBattery);
+        ToggleButton onOffBattery = findViewById(R.id.onOffBattery);
         onOffBattery.setChecked(prefenceMySettings.loadConnectionBoolean("OnOffBattery"));
         onOffBattery.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -55,9 +54,9 @@ public class MainActivity extends Activity {
                 prefenceMySettings.saveConnectionBoolean("OnOffBattery", isChecked);
             }
         });
-        listInfo = (ListView) findViewById(R.id.listInfo);
+        listInfo = findViewById(R.id.listInfo);
         if (!BuildConfig.isFullVersion) {
-            new Recm(this, (LinearLayout) findViewById(R.id.layoutAd));
+            new Recm(this, findViewById(R.id.layoutAd));
         }
     }
 

@@ -566,8 +566,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
         PackageManager pm = getPackageManager();
         try {
             Resources res = pm.getResourcesForApplication(packageVotes);
-            String name = nameFileVotes;
-            id = res.getIdentifier(name, "raw", packageVotes);
+            id = res.getIdentifier(nameFileVotes, "raw", packageVotes);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -578,13 +577,11 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
 
 
     /**
-     * Returns the current hour of the day from 0 to 23. The minute is read but not used.
+     * Returns the current hour of the day from 0 to 23.
      */
     public int mHour() {
         Calendar c = Calendar.getInstance();
-        int mHour = c.get(Calendar.HOUR_OF_DAY);
-        int mMinute = c.get(Calendar.MINUTE);
-        return mHour;
+        return c.get(Calendar.HOUR_OF_DAY);
     }
 
     /**
@@ -599,7 +596,6 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
         CharSequence tickerText = "";
         long when = System.currentTimeMillis();
         Notification notification = new Notification(res, tickerText, when);
-        Context context = getApplicationContext();
         CharSequence contentTitle = getResources().getString(R.string.level) + ": " + level + "%";
         CharSequence contentText;
         if (infoSummary.equals("1")){
@@ -635,8 +631,7 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
     public Uri getURISound(String key) {
         SharedPreferences savedSettings = getSharedPreferences("myPrefs", MODE_PRIVATE);
         String savedText = savedSettings.getString(key, "null");
-        Uri myUri = Uri.parse(savedText);
-        return myUri;
+        return Uri.parse(savedText);
     }
 
     /**
@@ -740,8 +735,6 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
      * fixed text.
      */
     private String getTimeString(long time){
-        String hour = this.hour;
-        String minutes = this.minutes;
         String Time;
         //получаем строку значения времени
         if (time == 0){
@@ -876,8 +869,6 @@ public class MyBatteryService extends Service implements SharedPreferences.OnSha
                 // Cancels the previous status notification with id 5 before posting the new one
                 // under the same id.
                 mNotifyMgr.cancel(5);
-
-                String styleBat = sp.getString("style_bat","2");
 
                 mNotific(iconNotification[level], level, vol + "/" + tem, 5, statusBatteryCharging);
             }

@@ -72,11 +72,9 @@ public class MyRepeatBatteryIsDischarged extends BroadcastReceiver {
      * Reads a saved sound URI; a missing key yields a Uri parsed from the literal text "null".
      */
     public Uri getURISound(String key) {
-        SharedPreferences customSharedPreference;
-        customSharedPreference = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+        SharedPreferences customSharedPreference = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         String s = customSharedPreference.getString(key, "null");
-        Uri myUri = Uri.parse(s);
-        return myUri;
+        return Uri.parse(s);
     }
 
     /**

@@ -82,11 +82,9 @@ public class MyRepeatBatteryReceiver extends BroadcastReceiver {
      * A missing key gives a Uri parsed from the text "null".
      */
     public Uri getURISound(String key) {
-        SharedPreferences customSharedPreference;
-        customSharedPreference = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+        SharedPreferences customSharedPreference = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         String s = customSharedPreference.getString(key, "null");
-        Uri myUri = Uri.parse(s);
-        return myUri;
+        return Uri.parse(s);
     }
 
     /**

@@ -30,8 +30,7 @@ public class PrefenceMySettings extends Activity {
 
     int loadTextL(String id) {
         // -1 means "never saved"; callers treat it as the default choice.
-        int savedText = preferences.getInt(id, -1);
-        return savedText;
+        return preferences.getInt(id, -1);
     }
 
 
@@ -42,8 +41,7 @@ public class PrefenceMySettings extends Activity {
     }
 
     boolean loadConnectionBoolean(String id) {
-        boolean savedText = preferences.getBoolean(id, false);
-        return savedText;
+        return preferences.getBoolean(id, false);
     }
 
 
@@ -55,8 +53,7 @@ public class PrefenceMySettings extends Activity {
 
     String loadTextString(String id) {
         // The default is a single space, not an empty string or null.
-        String savedText = preferences.getString(id, " ");
-        return savedText;
+        return preferences.getString(id, " ");
     }
 
     public void saveLong(String id, long s) {
@@ -67,7 +64,6 @@ public class PrefenceMySettings extends Activity {
 
     long loadLong(String id) {
         // -1 means "never saved".
-        long savedText = preferences.getLong(id, -1);
-        return savedText;
+        return preferences.getLong(id, -1);
     }
 }

@@ -42,7 +42,7 @@ public class Prefs extends PreferenceActivity {
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Preference customPrefFull = (Preference) findPreference("full_cast");
+        Preference customPrefFull = findPreference("full_cast");
         // The click fires after the checkbox has toggled, so a value of true means the user just
         // turned custom sound on and a file must be picked.
         customPrefFull.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -60,7 +60,7 @@ public class Prefs extends PreferenceActivity {
             }
         });
 
-        Preference customPrefDischarged = (Preference) findPreference("discharged_cast");
+        Preference customPrefDischarged = findPreference("discharged_cast");
         customPrefDischarged.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -74,7 +74,7 @@ public class Prefs extends PreferenceActivity {
             }
         });
 
-        Preference zvuk = (Preference) findPreference("zvuk");
+        Preference zvuk = findPreference("zvuk");
         zvuk.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -87,8 +87,7 @@ public class Prefs extends PreferenceActivity {
     }
 
     public void mySaveUri(String key, String s) {
-        SharedPreferences customSharedPreference;
-        customSharedPreference = this.getSharedPreferences(
+        SharedPreferences customSharedPreference = this.getSharedPreferences(
                 "myPrefs", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = customSharedPreference.edit();
         editor.putString(key, s);

@@ -139,8 +139,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
 
         Log.d("timeRepeat", "метод play {");
 
-        int volume;
-        volume = sharedPreferencesV.getInt("volume", 12);
+        int volume = sharedPreferencesV.getInt("volume", 12);
         boolean fluentlyVolume = sharedPreferencesV.getBoolean("fluentlyVolume", true);
         boolean typeVolume = sharedPreferencesV.getBoolean("myVolume", true);
 
@@ -268,8 +267,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
 
 
     private void play(int id) {
-        int volume;
-        volume = sharedPreferencesV.getInt("volume", 15);
+        int volume = sharedPreferencesV.getInt("volume", 15);
 
         final int originalVolume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0);
@@ -308,24 +306,19 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
     }
 
     public void vibroNotif(Context context) {
-        Vibrator v = null;
-        v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(250);
     }
 
     public long timeCal(String time) {
 
-        Calendar cal;
-
-        cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, TimePreference.getHour(time));
         cal.set(Calendar.MINUTE, TimePreference.getMinute(time));
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
-        long sumTime = cal.getTimeInMillis();
-
-        return sumTime;
+        return cal.getTimeInMillis();
     }
 
     /**
@@ -359,7 +352,6 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
     }
 
     private void RedFlashLight(){
-        Context context = this.context;
         NotificationManager nm = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -373,8 +365,7 @@ public class SoondsPlayer extends Activity implements MediaPlayer.OnPreparedList
     }
 
     private Uri getURISound(String key) {
-        SharedPreferences sPref = null;
-        sPref = context.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS);
+        SharedPreferences sPref = context.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS);
         // A missing key gives the string "null", which is still parsed into a non-null Uri.
         String savedText = sPref.getString(key, "null");
         Uri myUri = Uri.parse(savedText);
